@@ -250,7 +250,7 @@ public class GoogleIInAppBillingUtils {
             @Override public void run() {
               if (curInventory_list.size() > 0) {
                 String zoneId = curInventory_list.elementAt(0).getDeveloperPayload();
-                String pruductId = inventory_list.elementAt(0).getSku();
+                String pruductId = curInventory_list.elementAt(0).getSku();
                 Log.e(TAG, "zoneId " + zoneId + "nCurZoneId" + nCurZoneId);
                 if (zoneId.equals(nCurZoneId) || pruductId.equals("com.shengqu.ddmh.jp.pre")) {
                   mCurOrderId = curInventory_list.elementAt(0).getOrderId();
