@@ -104,9 +104,9 @@ public class GoogleIInAppBillingUtils {
           curInventory_list.clear();
           for (int i = 0; i < inventory_list.size(); i++) {
             String zoneId_tmp = inventory_list.elementAt(i).getDeveloperPayload();
-            String pruductId = inventory_list.elementAt(i).getSku();
+            String productId = inventory_list.elementAt(i).getSku();
 
-            if (zoneId_tmp.equals(nCurZoneId) || pruductId.equals("com.shengqu.ddmh.jp.pre")) {
+            if (zoneId_tmp.equals(nCurZoneId) || productId.equals("com.shengqu.ddmh.jp.pre")) {
               Log.e(TAG, "zoneId " + zoneId_tmp + "nCurZoneId" + nCurZoneId);
               curInventory_list.addElement(inventory_list.elementAt(i));
             }
@@ -188,9 +188,9 @@ public class GoogleIInAppBillingUtils {
             curInventory_list.clear();
             for (int i = 0; i < inventory_list.size(); i++) {
               String zoneId = inventory_list.elementAt(i).getDeveloperPayload();
-              String pruductId = inventory_list.elementAt(i).getSku();
+              String productId = inventory_list.elementAt(i).getSku();
               Log.e(TAG, "zoneId " + zoneId + "nCurZoneId" + nCurZoneId);
-              if (zoneId.equals(nCurZoneId) || pruductId.equals("com.shengqu.ddmh.jp.pre")) {
+              if (zoneId.equals(nCurZoneId) || productId.equals("com.shengqu.ddmh.jp.pre")) {
                 curInventory_list.addElement(inventory_list.elementAt(i));
               }
             }
@@ -250,12 +250,12 @@ public class GoogleIInAppBillingUtils {
             @Override public void run() {
               if (curInventory_list.size() > 0) {
                 String zoneId = curInventory_list.elementAt(0).getDeveloperPayload();
-                String pruductId = curInventory_list.elementAt(0).getSku();
+                String productId = curInventory_list.elementAt(0).getSku();
                 Log.e(TAG, "zoneId " + zoneId + "nCurZoneId" + nCurZoneId);
-                if (zoneId.equals(nCurZoneId) || pruductId.equals("com.shengqu.ddmh.jp.pre")) {
+                if (zoneId.equals(nCurZoneId) || productId.equals("com.shengqu.ddmh.jp.pre")) {
                   mCurOrderId = curInventory_list.elementAt(0).getOrderId();
                   mCurPurchaseToken = curInventory_list.elementAt(0).getToken();
-                  if (pruductId.equals("com.shengqu.ddmh.jp.pre")) {
+                  if (productId.equals("com.shengqu.ddmh.jp.pre")) {
                     mCurOrderId = "com.shengqu.ddmh.jp.pre";
                   }
                   ConsumeOrder(mCurOrderId);
