@@ -74,7 +74,7 @@ public class GoogleIInAppBillingUtils {
    * Key in the form "zoneId_userId", e.g. zone 3 and user 42 give "3_42". It is sent as the
    * developer payload and matched against it later.
    */
-  private String nCurZoneId = "";
+  private String strCurZoneId = "";
 
   private final int RC_REQUEST = 10001; //billing的启动标志
   private boolean isInitSuccess = true;
@@ -96,7 +96,7 @@ public class GoogleIInAppBillingUtils {
    */
   public void init(AppActivity activity, int zoneId, int userId) {
     if (mActivity != null) {
-      nCurZoneId = zoneId + "_" + userId;
+      strCurZoneId = zoneId + "_" + userId;
 
       if (mHelper != null && isInitSuccess) {
         Log.d(TAG, "queryInventory. lis    t." + inventory_list);
@@ -106,8 +106,8 @@ public class GoogleIInAppBillingUtils {
             String zoneId_tmp = inventory_list.elementAt(i).getDeveloperPayload();
             String productId = inventory_list.elementAt(i).getSku();
 
-            if (zoneId_tmp.equals(nCurZoneId) || productId.equals("com.shengqu.ddmh.jp.pre")) {
-              Log.e(TAG, "zoneId " + zoneId_tmp + "nCurZoneId" + nCurZoneId);
+            if (zoneId_tmp.equals(strCurZoneId) || productId.equals("com.shengqu.ddmh.jp.pre")) {
+              Log.e(TAG, "zoneId " + zoneId_tmp + "strCurZoneId" + strCurZoneId);
               curInventory_list.addElement(inventory_list.elementAt(i));
             }
           }
@@ -126,7 +126,7 @@ public class GoogleIInAppBillingUtils {
     }
 
     mActivity = activity;
-    nCurZoneId = zoneId + "_" + userId;
+    strCurZoneId = zoneId + "_" + userId;
 
     mHelper = new IabHelper(activity, base64EncodedPublicKey.trim());
 
@@ -189,8 +189,8 @@ public class GoogleIInAppBillingUtils {
             for (int i = 0; i < inventory_list.size(); i++) {
               String zoneId = inventory_list.elementAt(i).getDeveloperPayload();
               String productId = inventory_list.elementAt(i).getSku();
-              Log.e(TAG, "zoneId " + zoneId + "nCurZoneId" + nCurZoneId);
-              if (zoneId.equals(nCurZoneId) || productId.equals("com.shengqu.ddmh.jp.pre")) {
+              Log.e(TAG, "zoneId " + zoneId + "strCurZoneId" + strCurZoneId);
+              if (zoneId.equals(strCurZoneId) || productId.equals("com.shengqu.ddmh.jp.pre")) {
                 curInventory_list.addElement(inventory_list.elementAt(i));
               }
             }
@@ -251,8 +251,8 @@ public class GoogleIInAppBillingUtils {
               if (curInventory_list.size() > 0) {
                 String zoneId = curInventory_list.elementAt(0).getDeveloperPayload();
                 String productId = curInventory_list.elementAt(0).getSku();
-                Log.e(TAG, "zoneId " + zoneId + "nCurZoneId" + nCurZoneId);
-                if (zoneId.equals(nCurZoneId) || productId.equals("com.shengqu.ddmh.jp.pre")) {
+                Log.e(TAG, "zoneId " + zoneId + "strCurZoneId" + strCurZoneId);
+                if (zoneId.equals(strCurZoneId) || productId.equals("com.shengqu.ddmh.jp.pre")) {
                   mCurOrderId = curInventory_list.elementAt(0).getOrderId();
                   mCurPurchaseToken = curInventory_list.elementAt(0).getToken();
                   if (productId.equals("com.shengqu.ddmh.jp.pre")) {
@@ -431,7 +431,7 @@ public class GoogleIInAppBillingUtils {
     String strTmpZoneId = "" + zoneID + "_" + userID;
     // Refuses a second purchase of a SKU that is still unconsumed for the same zone and user.
     // Google Play does not sell a managed item again while it is still owned.
-    if (strTmpZoneId.equals(nCurZoneId)) {
+    if (strTmpZoneId.equals(strCurZoneId)) {
       for (int i = 0; i < curInventory_list.size(); i++) {
         if (payProductID.equals(curInventory_list.elementAt(i).getSku())) {
           Log.i(TAG, "订单已拥有++");
@@ -442,8 +442,8 @@ public class GoogleIInAppBillingUtils {
     }
     // The new key becomes current before the flow starts, and it is the payload, so the later
     // inventory filter matches this purchase.
-    nCurZoneId = strTmpZoneId;
-    final String extraInfo = nCurZoneId;
+    strCurZoneId = strTmpZoneId;
+    final String extraInfo = strCurZoneId;
 
     mActivity.runOnUiThread(new Runnable() {
       @Override public void run() {
