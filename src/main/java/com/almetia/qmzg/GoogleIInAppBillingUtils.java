@@ -410,7 +410,6 @@ public class GoogleIInAppBillingUtils {
     int userID = -1;
     try {
       JSONObject jsList = new JSONObject(jObject);
-      String extraData = jsList.optString("extraData");
       nProductIndex = jsList.optInt("index");
       nProductIndex--;//计费点里面和productID_Array里面是差一个位置的
       zoneID = jsList.optInt("zoneId");
